@@ -291,7 +291,7 @@ class VibrationService : Service() {
             .setOngoing(true)
             .setCategory(NotificationCompat.CATEGORY_SERVICE)
             .setPriority(NotificationCompat.PRIORITY_LOW)
-            .l(true)
+            .setOnlyAlertOnce(true)
             .setContentIntent(activityIntent)
             .addAction(android.R.drawable.ic_media_pause, "STOP", stopIntent)
             .build()
