@@ -46,7 +46,6 @@ class MainActivity : Activity() {
             }
         }
         intervalField = EditText(this).apply { hint = "Intervallo in secondi" }
-        showSavedInterval(batterySpinner.selectedItemPosition)
         val startButton = Button(this).apply {
             text = "AVVIA"
             setOnClickListener { startRhythm() }
