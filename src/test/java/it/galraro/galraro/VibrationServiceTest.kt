@@ -61,6 +61,7 @@ class VibrationServiceTest {
 
         assertEquals("GalraRo · Batteria 80", notification.text(Notification.EXTRA_TITLE))
         assertEquals("Vibrazione ogni 1,50 secondi", notification.text(Notification.EXTRA_TEXT))
+        assertTrue(notification.flags and Notification.FLAG_ONLY_ALERT_ONCE != 0)
         val channel = app.getSystemService(NotificationManager::class.java).getNotificationChannel("galraro_active")
         assertEquals(NotificationManager.IMPORTANCE_LOW, channel.importance)
         assertNull(channel.sound)
