@@ -78,7 +78,7 @@ class MainActivity : Activity() {
         // Stored as the service reads it: raw bits of a Double under "interval_<index>", 2.0 by
         // default.
         val bits = getSharedPreferences(PREFS, MODE_PRIVATE)
-            .getLong("interval_$index", java.lang.Double.doubleToRawLongBits(2.0))
+            .getLong("interval_$index", 2.0.toRawBits())
         intervalField.setText(Double.fromBits(bits).toString())
     }
 
@@ -91,7 +91,7 @@ class MainActivity : Activity() {
         }
         val index = batterySpinner.selectedItemPosition
         getSharedPreferences(PREFS, MODE_PRIVATE).edit()
-            .putLong("interval_$index", java.lang.Double.doubleToRawLongBits(interval))
+            .putLong("interval_$index", interval.toRawBits())
             .apply()
         ContextCompat.startForegroundService(
             this,

@@ -94,7 +94,7 @@ class VibrationService : Service() {
         val savedInterval = Double.fromBits(
             preferences.getLong(
                 "interval_$index",
-                java.lang.Double.doubleToRawLongBits(2.0),
+                2.0.toRawBits(),
             ),
         )
         val intervalSeconds = intent?.getDoubleExtra("battery_interval", savedInterval)

@@ -82,7 +82,7 @@ class VibrationServiceTest {
         preferences.edit()
             .putInt("selected_index", 2)
             .putString("running_name", "90")
-            .putLong("interval_2", java.lang.Double.doubleToRawLongBits(3.0))
+            .putLong("interval_2", 3.0.toRawBits())
             .apply()
         val controller = Robolectric.buildService(VibrationService::class.java).create()
         controller.get().onStartCommand(null, 0, 1)
