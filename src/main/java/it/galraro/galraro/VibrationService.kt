@@ -368,20 +368,20 @@ class VibrationService : Service() {
         var vibrationMode: String = "none"
             private set
 
-        fun setForeground(value: Boolean) {
-            isForeground = value
+        fun setForeground(foreground: Boolean) {
+            isForeground = foreground
         }
 
         /**
          * The flag is set before posting, so the restart and later pulses pick the new mode; with
          * no live instance only the flag changes.
          */
-        fun requestRestart(value: Boolean) {
-            setForeground(value)
-            instance?.postRestart(value)
+        fun requestRestart(foreground: Boolean) {
+            setForeground(foreground)
+            instance?.postRestart(foreground)
         }
 
-        private fun VibrationService.postRestart(value: Boolean) {
+        private fun VibrationService.postRestart(foreground: Boolean) {
             handler.post {
                 val preferences = getSharedPreferences(PREFS, MODE_PRIVATE)
                 // Ignores requests once the service has stopped.
@@ -389,7 +389,7 @@ class VibrationService : Service() {
 
                 handler.removeCallbacks(vibrationLoop)
                 cancelVibrator()
-                if (value) {
+                if (foreground) {
                     handler.post(vibrationLoop)
                 } else {
                     startWaveform()
